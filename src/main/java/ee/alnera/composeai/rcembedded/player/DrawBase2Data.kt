@@ -1,0 +1,3 @@
+package ee.alnera.composeai.rcembedded.player
+
+data class DrawBase2Data(val v1: Float, val v2: Float, val value1: Float, val value2: Float)
