@@ -52,7 +52,7 @@ fun RcPlayerRawDocument(
             document.operationsReflection,
             remoteContext,
             textMeasurer,
-            graphContext = graph,
+            graph = graph,
         )
     }
 }
@@ -89,7 +89,7 @@ fun RcPlayerComponent(component: Component, modifier: Modifier = Modifier) {
                 .firstOrNull { it is ComponentVisibilityOperation }
                     as? ComponentVisibilityOperation
         if (visibilityOp != null) {
-            val visible by rememberRemoteIntAsState(visibilityOp.visibilityIdReflection)
+            val visible by rememberRemoteIntAsState(getVisibilityIdReflection(visibilityOp))
             // A hidden component returns before any modifier or layout is built, so it takes no
             // space and reports no size.
             if (visible == 0) return

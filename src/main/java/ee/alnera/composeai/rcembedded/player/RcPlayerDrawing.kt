@@ -195,11 +195,11 @@ fun DrawScope.executeOperations(
         // Particles — only drawn when a graph context is available
         if (op is ParticlesLoop) {
             // Without a graph context, particle ops are skipped entirely.
-            if (graph != null) drawParticles(this, op, remoteContext, paintState, graph)
+            if (graph != null) drawParticles(op, remoteContext, paintState, graph)
             continue
         }
         if (op is ParticlesCompare) {
-            if (graph != null) drawParticlesCompare(this, op, remoteContext, paintState, graph)
+            if (graph != null) drawParticlesCompare(op, remoteContext, paintState, graph)
             continue
         }
 
@@ -980,10 +980,10 @@ fun DrawScope.executeOperations(
             }
             val target =
                 prepareOffscreenTarget(
-                    ctx = remoteContext,
+                    remoteContext = remoteContext,
                     bitmapId = bitmapId,
-                    clearColor = color,
-                    checkExisting = (mode and 0b01) == 0,
+                    color = color,
+                    initialize = (mode and 0b01) != 0,
                 )
             // When no target is prepared, the active canvas is left as it was, so following ops
             // keep drawing where they did before.

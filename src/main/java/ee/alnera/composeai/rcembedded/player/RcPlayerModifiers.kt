@@ -125,11 +125,10 @@ fun ComponentModifiers.toModifier(
                                     // The drawContent callback lets the draw ops decide where the
                                     // component's own content is drawn among them.
                                     executeOperations(
-                                        this,
                                         drawOpsList,
                                         rc,
                                         textMeasurer,
-                                        null,
+                                        ComposeLocalPaint(),
                                         { drawContent() },
                                         graph,
                                     )
@@ -165,11 +164,10 @@ fun ComponentModifiers.toModifier(
             remember(drawOpsList, rc, textMeasurer, graph) {
                 {
                     executeOperations(
-                        this,
                         drawOpsList,
                         rc,
                         textMeasurer,
-                        null,
+                        ComposeLocalPaint(),
                         { drawContent() },
                         graph,
                     )

@@ -15,6 +15,8 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.constrainHeight
+import androidx.compose.ui.unit.constrainWidth
 import ee.alnera.composeai.rcembedded.player.LocalCoreDocument
 import ee.alnera.composeai.rcembedded.player.RcPlayerChildren
 import ee.alnera.composeai.rcembedded.player.rawDimensionDp
@@ -125,25 +127,7 @@ internal fun RcPlayerCollapsible(
                     }
                 }
             }
-            /**
-             * The intrinsics fall back to the MeasurePolicy defaults, which run measure above.
-             */
-            override fun IntrinsicMeasureScope.minIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int,
-            ): Int = super.minIntrinsicWidth(measurables, height)
-            override fun IntrinsicMeasureScope.minIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int,
-            ): Int = super.minIntrinsicHeight(measurables, width)
-            override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int,
-            ): Int = super.maxIntrinsicWidth(measurables, height)
-            override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int,
-            ): Int = super.maxIntrinsicHeight(measurables, width)
+            // The intrinsics fall back to the MeasurePolicy defaults, which run measure above.
         }
     }
     Layout(

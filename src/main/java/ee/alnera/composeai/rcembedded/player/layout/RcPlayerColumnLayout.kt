@@ -31,7 +31,7 @@ internal fun RcPlayerColumn(layout: ColumnLayout, modifier: Modifier) {
     // The arrangement depends on the document's density behavior as well as the screen density.
     val vertical =
         columnVerticalArrangement(
-            getVerticalPositioningReflection(layout),
+            layout.getVerticalPositioningReflection(),
             spacedBy,
             behavior,
             d,
@@ -39,7 +39,7 @@ internal fun RcPlayerColumn(layout: ColumnLayout, modifier: Modifier) {
     Column(
         modifier = modifier,
         verticalArrangement = vertical,
-        horizontalAlignment = columnHorizontalAlignment(getHorizontalPositioningReflection(layout)),
+        horizontalAlignment = columnHorizontalAlignment(layout.getHorizontalPositioningReflection()),
     ) {
         RcPlayerChildren(layout) { c ->
             // Children with a weighted height share the column's remaining space.

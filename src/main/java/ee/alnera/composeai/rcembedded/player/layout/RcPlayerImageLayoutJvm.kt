@@ -13,7 +13,7 @@ import ee.alnera.composeai.rcembedded.player.resolveImage
 import ee.alnera.composeai.rcembedded.player.state.rememberRemoteFloatAsState
 
 @Composable
-actual internal fun RcPlayerImageLayout(layout: ImageLayout, modifier: Modifier) {
+internal fun RcPlayerImageLayout(layout: ImageLayout, modifier: Modifier) {
   val rc = LocalRemoteContext.current
   val src = resolveImage(rc, layout.bitmapId)
   val alphaState = rememberRemoteFloatAsState(layout.alpha)

@@ -41,7 +41,7 @@ internal fun RcPlayerRow(layout: RowLayout, modifier: Modifier) {
     val density = LocalDensity.current.density
     // The spacing is read through a remembered state delegate, so a change in the remote value
     // recomposes the row with new spacing.
-    val rawSpacedBy by layout.rowSpacedBy().rememberRemoteFloatAsState()
+    val rawSpacedBy by rememberRemoteFloatAsState(layout.rowSpacedBy())
     val spacedBy = rawSpacedBy.toFloat()
 
     // CollapsibleRowLayout is checked first because it is itself a RowLayout. It receives only the
@@ -108,7 +108,7 @@ internal fun RcPlayerFlowRow(layout: FlowLayout, modifier: Modifier) {
     val graphicsLayerFrameState = LocalGraphContext.current
     val densityBehavior = LocalCoreDocument.current.densityBehavior
     val density = LocalDensity.current.density
-    val rawSpacedBy by layout.rowSpacedBy().rememberRemoteFloatAsState()
+    val rawSpacedBy by rememberRemoteFloatAsState(layout.rowSpacedBy())
     val spacedBy = rawSpacedBy.toFloat()
 
     FlowRow(

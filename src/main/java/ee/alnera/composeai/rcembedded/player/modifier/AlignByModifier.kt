@@ -15,7 +15,7 @@ import ee.alnera.composeai.rcembedded.player.getLineReflection
 @Composable
 fun Modifier.alignBy(op: AlignByModifierOperation, rowScope: RowScope? = null): Modifier {
     return when (
-        val id = getLineReflection(op).let { nan ->
+        val id = op.getLineReflection().let { nan ->
             if (Utils.isVariable(nan)) Utils.idFromNan(nan) else 0
         }
     ) {

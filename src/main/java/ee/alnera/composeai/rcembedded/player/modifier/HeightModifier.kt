@@ -37,7 +37,7 @@ internal fun Modifier.height(op: HeightModifierOperation): Modifier {
 internal fun Modifier.heightIn(op: HeightInModifierOperation): Modifier {
     val density = LocalDensity.current.density
     // Min and max are tracked separately, and each is converted with the current density.
-    val min = constraintPxToDp(rememberRemoteFloatAsState(op.min).value, density)
-    val max = constraintPxToDp(rememberRemoteFloatAsState(op.max).value, density)
+    val min = rememberRemoteFloatAsState(op.min).value.constraintPxToDp(density)
+    val max = rememberRemoteFloatAsState(op.max).value.constraintPxToDp(density)
     return heightIn(min, max)
 }

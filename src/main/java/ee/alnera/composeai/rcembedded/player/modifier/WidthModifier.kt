@@ -29,7 +29,7 @@ fun Modifier.width(op: WidthModifierOperation): Modifier {
   return when (op.type) {
     DimensionModifierOperation.Type.EXACT,
     DimensionModifierOperation.Type.EXACT_DP -> {
-      val resolved = rememberRemoteFloatAsState(dimensionRawValue(op)).value
+      val resolved = rememberRemoteFloatAsState(op.dimensionRawValue()).value
       // EXACT holds pixels, so 300 at density 2.0 gives 150dp. EXACT_DP is already in dp and is
       // used as is.
       val widthDp = if (op.type == DimensionModifierOperation.Type.EXACT) resolved / density else resolved
