@@ -36,24 +36,28 @@ internal fun columnHorizontalAlignment(positioning: Int): Alignment.Horizontal =
 
 internal fun rowVerticalAlignment(positioning: Int): Alignment.Vertical = BiasAlignment.Vertical(bias(positioning))
 
-/** Space-between/evenly/around, else the children aligned by [positioning], [spacedBy] (raw) apart. */
+/** Space-between, space-evenly or space-around for [positioning]; null for the other positionings. */
+private fun spaceArrangement(positioning: Int): Arrangement.HorizontalOrVertical? =
+    when (positioning) {
+        LayoutManager.SPACE_BETWEEN -> Arrangement.SpaceBetween
+        LayoutManager.SPACE_EVENLY -> Arrangement.SpaceEvenly
+        LayoutManager.SPACE_AROUND -> Arrangement.SpaceAround
+        else -> null
+    }
+
+/** The space arrangement, else the children aligned by [positioning], [spacedBy] (raw) apart. */
 internal fun columnVerticalArrangement(
     positioning: Int,
     spacedBy: Float,
     behavior: Int,
     density: Float,
 ): Arrangement.Vertical =
-    when (positioning) {
-        LayoutManager.SPACE_BETWEEN -> Arrangement.SpaceBetween
-        LayoutManager.SPACE_EVENLY -> Arrangement.SpaceEvenly
-        LayoutManager.SPACE_AROUND -> Arrangement.SpaceAround
-        else ->
-            if (spacedBy > 0f) {
-                Arrangement.spacedBy(rawDimensionDp(spacedBy, behavior, density), rowVerticalAlignment(positioning))
-            } else {
-                Arrangement.aligned(rowVerticalAlignment(positioning))
-            }
-    }
+    spaceArrangement(positioning)
+        ?: if (spacedBy > 0f) {
+            Arrangement.spacedBy(rawDimensionDp(spacedBy, behavior, density), rowVerticalAlignment(positioning))
+        } else {
+            Arrangement.aligned(rowVerticalAlignment(positioning))
+        }
 
 internal fun rowHorizontalArrangement(
     positioning: Int,
@@ -61,14 +65,9 @@ internal fun rowHorizontalArrangement(
     behavior: Int,
     density: Float,
 ): Arrangement.Horizontal =
-    when (positioning) {
-        LayoutManager.SPACE_BETWEEN -> Arrangement.SpaceBetween
-        LayoutManager.SPACE_EVENLY -> Arrangement.SpaceEvenly
-        LayoutManager.SPACE_AROUND -> Arrangement.SpaceAround
-        else ->
-            if (spacedBy > 0f) {
-                Arrangement.spacedBy(rawDimensionDp(spacedBy, behavior, density), columnHorizontalAlignment(positioning))
-            } else {
-                Arrangement.aligned(columnHorizontalAlignment(positioning))
-            }
-    }
+    spaceArrangement(positioning)
+        ?: if (spacedBy > 0f) {
+            Arrangement.spacedBy(rawDimensionDp(spacedBy, behavior, density), columnHorizontalAlignment(positioning))
+        } else {
+            Arrangement.aligned(columnHorizontalAlignment(positioning))
+        }

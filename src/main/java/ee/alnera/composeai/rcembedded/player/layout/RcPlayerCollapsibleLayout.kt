@@ -83,7 +83,7 @@ internal fun RcPlayerCollapsible(
                     // 30 give 40 and 90, so the first two are kept; 120 does not fit, so the third
                     // is hidden.
                     if (!stopped && used + size <= limit) {
-                        used += size
+                        used += size + spacePx // the gap before the next kept child counts too
                         visible[index] = true
                     } else {
                         // Once one child fails to fit, every later child is hidden, even a smaller
