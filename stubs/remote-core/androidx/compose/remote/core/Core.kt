@@ -57,6 +57,9 @@ class RemoteComposeState {
 abstract class RemoteContext {
     val mRemoteComposeState = RemoteComposeState()
 
+    /** Variable ids by the names that NamedVariable gives them. */
+    val mVariableNames = HashMap<String, Int>()
+
     open fun getFloat(id: Int): Float = mRemoteComposeState.getFloat(id)
     open fun getInteger(id: Int): Int = mRemoteComposeState.getInteger(id)
     open fun getColor(id: Int): Int = mRemoteComposeState.getColor(id)

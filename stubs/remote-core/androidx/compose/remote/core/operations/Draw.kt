@@ -193,7 +193,7 @@ class DrawBitmapScaled(
     scaleFactor: Float = 1f,
 ) : DrawBase6(srcLeft, srcTop, srcRight, srcBottom, dstLeft, dstTop, dstRight, dstBottom, scaleFactor)
 
-/** Redirects the following draws into bitmap [mBitmapId] (0: back to the screen); mode bit 1 keeps its pixels. */
+/** Redirects the following draws into bitmap [mBitmapId] (0: back to the screen); mode bit 1 first fills it with [mColor]. */
 class DrawToBitmap(val mBitmapId: Int, val mMode: Int, val mColor: Int) : Operation()
 
 class DrawBitmapFontText(
@@ -227,10 +227,14 @@ class DrawBitmapTextAnchored(
 ) : Operation(), VariableSupport {
     var mOutX = mX
     var mOutY = mY
+    var mOutPanX = mPanX
+    var mOutPanY = mPanY
 
     override fun updateVariables(context: RemoteContext) {
         mOutX = context.resolve(mX)
         mOutY = context.resolve(mY)
+        mOutPanX = context.resolve(mPanX)
+        mOutPanY = context.resolve(mPanY)
     }
 }
 

@@ -54,9 +54,9 @@ class ColorExpression(
     }
 }
 
-/** Gives the variable [mVarId] a name. */
+/** Gives the variable [mVarId] a name; its value is left as it is. */
 class NamedVariable(val mVarId: Int, val mVarType: Int, val mVarName: String) : Operation() {
-    override fun apply(context: RemoteContext) = context.putObject(mVarId, mVarName)
+    override fun apply(context: RemoteContext) { context.mVariableNames[mVarName] = mVarId }
 }
 
 /**

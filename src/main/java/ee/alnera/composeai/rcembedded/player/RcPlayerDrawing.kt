@@ -317,6 +317,7 @@ fun DrawScope.executeOperations(
                         radius = r1,
                         center = Offset(x1, y1),
                         style = style,
+                        colorFilter = paintState.colorFilter,
                         blendMode = paintState.blendMode,
                     )
                 }
@@ -360,6 +361,7 @@ fun DrawScope.executeOperations(
                         topLeft = Offset(x1, y1),
                         size = Size(x2 - x1, y2 - y1),
                         style = style,
+                        colorFilter = paintState.colorFilter,
                         blendMode = paintState.blendMode,
                     )
                 }
@@ -380,6 +382,7 @@ fun DrawScope.executeOperations(
                 end = Offset(x2, y2),
                 strokeWidth = paintState.strokeWidth,
                 cap = mapStrokeCap(paintState.strokeCap),
+                colorFilter = paintState.colorFilter,
                 blendMode = paintState.blendMode,
             )
             continue
@@ -415,6 +418,7 @@ fun DrawScope.executeOperations(
                         topLeft = Offset(data.x1, data.y1),
                         size = Size(data.x2 - data.x1, data.y2 - data.y1),
                         style = style,
+                        colorFilter = paintState.colorFilter,
                         blendMode = paintState.blendMode,
                     )
                 }
@@ -460,6 +464,7 @@ fun DrawScope.executeOperations(
                         size = Size(x2 - x1, y2 - y1),
                         cornerRadius = CornerRadius(crx, cry),
                         style = style,
+                        colorFilter = paintState.colorFilter,
                         blendMode = paintState.blendMode,
                     )
                 }
@@ -509,6 +514,7 @@ fun DrawScope.executeOperations(
                         topLeft = Offset(left, top),
                         size = Size(right - left, bottom - top),
                         style = style,
+                        colorFilter = paintState.colorFilter,
                         blendMode = paintState.blendMode,
                     )
                 }
@@ -557,6 +563,7 @@ fun DrawScope.executeOperations(
                         topLeft = Offset(left, top),
                         size = Size(right - left, bottom - top),
                         style = style,
+                        colorFilter = paintState.colorFilter,
                         blendMode = paintState.blendMode,
                     )
                 }

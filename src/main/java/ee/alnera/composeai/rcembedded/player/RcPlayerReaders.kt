@@ -239,7 +239,7 @@ fun readData(op: DrawBitmapFontText) =
 
 fun readData(op: DrawBitmapTextAnchored) =
     DrawBitmapTextAnchoredData(
-        op.mTextID, op.mFontID, op.mStart, op.mEnd, op.mOutX, op.mOutY, op.mPanX, op.mPanY, op.mGlyphSpacing,
+        op.mTextID, op.mFontID, op.mStart, op.mEnd, op.mOutX, op.mOutY, op.mOutPanX, op.mOutPanY, op.mGlyphSpacing,
     )
 
 fun readData(op: DrawBitmapFontTextOnPath) =
