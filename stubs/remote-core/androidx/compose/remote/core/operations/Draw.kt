@@ -96,9 +96,8 @@ class DrawTweenPath(
     }
 }
 
-/** Draws text [mTextID] (characters [mStart] until [mEnd], -1 for the end) with its baseline at [mY]. */
-class DrawText(val mTextID: Int, val mX: Float, val mY: Float, val mStart: Int = 0, val mEnd: Int = -1) :
-    Operation(), VariableSupport {
+/** A draw at ([mX], [mY]), resolved into [mOutX], [mOutY]. */
+abstract class DrawAt(val mX: Float, val mY: Float) : Operation(), VariableSupport {
     var mOutX = mX
     var mOutY = mY
 
@@ -108,27 +107,24 @@ class DrawText(val mTextID: Int, val mX: Float, val mY: Float, val mStart: Int =
     }
 }
 
-/** Draws text anchored at ([mX], [mY]); pans from -1 to 1 place it across the anchor, flag 8 anchors the baseline. */
-class DrawTextAnchored(
-    val mTextID: Int,
-    val mX: Float,
-    val mY: Float,
-    val mPanX: Float,
-    val mPanY: Float,
-    val mFlags: Int = 0,
-) : Operation(), VariableSupport {
-    var mOutX = mX
-    var mOutY = mY
+/** A draw anchored at ([mX], [mY]); pans from -1 to 1 place it across the anchor. */
+abstract class DrawAnchored(x: Float, y: Float, val mPanX: Float, val mPanY: Float) : DrawAt(x, y) {
     var mOutPanX = mPanX
     var mOutPanY = mPanY
 
     override fun updateVariables(context: RemoteContext) {
-        mOutX = context.resolve(mX)
-        mOutY = context.resolve(mY)
+        super.updateVariables(context)
         mOutPanX = context.resolve(mPanX)
         mOutPanY = context.resolve(mPanY)
     }
 }
+
+/** Draws text [mTextID] (characters [mStart] until [mEnd], -1 for the end) with its baseline at [mY]. */
+class DrawText(val mTextID: Int, x: Float, y: Float, val mStart: Int = 0, val mEnd: Int = -1) : DrawAt(x, y)
+
+/** Draws text anchored at (x, y); flag 8 anchors the baseline. */
+class DrawTextAnchored(val mTextID: Int, x: Float, y: Float, panX: Float, panY: Float, val mFlags: Int = 0) :
+    DrawAnchored(x, y, panX, panY)
 
 class DrawTextOnPath(val mTextId: Int, val mPathId: Int, val mHOffset: Float, val mVOffset: Float) :
     Operation(), VariableSupport {
@@ -201,42 +197,22 @@ class DrawBitmapFontText(
     val mFontID: Int,
     val mStart: Int,
     val mEnd: Int,
-    val mX: Float,
-    val mY: Float,
+    x: Float,
+    y: Float,
     val mGlyphSpacing: Float = 0f,
-) : Operation(), VariableSupport {
-    var mOutX = mX
-    var mOutY = mY
-
-    override fun updateVariables(context: RemoteContext) {
-        mOutX = context.resolve(mX)
-        mOutY = context.resolve(mY)
-    }
-}
+) : DrawAt(x, y)
 
 class DrawBitmapTextAnchored(
     val mTextID: Int,
     val mFontID: Int,
     val mStart: Int,
     val mEnd: Int,
-    val mX: Float,
-    val mY: Float,
-    val mPanX: Float,
-    val mPanY: Float,
+    x: Float,
+    y: Float,
+    panX: Float,
+    panY: Float,
     val mGlyphSpacing: Float = 0f,
-) : Operation(), VariableSupport {
-    var mOutX = mX
-    var mOutY = mY
-    var mOutPanX = mPanX
-    var mOutPanY = mPanY
-
-    override fun updateVariables(context: RemoteContext) {
-        mOutX = context.resolve(mX)
-        mOutY = context.resolve(mY)
-        mOutPanX = context.resolve(mPanX)
-        mOutPanY = context.resolve(mPanY)
-    }
-}
+) : DrawAnchored(x, y, panX, panY)
 
 class DrawBitmapFontTextOnPath(
     val mTextID: Int,
