@@ -21,7 +21,7 @@ class CustomPluginRegistry(private val plugins: Map<String, CustomComposablePlug
   @Composable
   fun Render(component: RcCustomComponent, modifier: Modifier = Modifier) {
     @Suppress("UNCHECKED_CAST")
-    val plugin = plugins[component.config] as? CustomComposablePlugin<Any?> ?: return
+    val plugin = plugins[component.config] as? CustomComposablePlugin<Any> ?: return
     // Data goes back to the plugin that produced it, keeping its type consistent.
     val data = plugin.extract(component) ?: return
     plugin.Content(data, component, modifier)

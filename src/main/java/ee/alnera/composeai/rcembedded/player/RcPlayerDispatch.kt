@@ -182,8 +182,8 @@ fun RcPlayerChildren(
             RcPlayerComponent(component, modifierProvider(component))
         }
     } else {
-        // Fallback: gather children once via getComponents
-        val list = remember {
+        // Fallback: gather children once per layout via getComponents
+        val list = remember(layout) {
             val out = ArrayList<Component>()
             layout.getComponents(out)
             out

@@ -1197,25 +1197,31 @@ fun DrawScope.executeOperations(
                 var maxHeight = -Float.MAX_VALUE
 
                 var i = 0
+                var prevChars = ""
                 while (i < text.length) {
                     val glyph = font.lookupGlyph(text, i)
                     if (glyph == null || glyph.mChars.isNullOrEmpty()) {
                         i++
+                        prevChars = ""
                         continue
                     }
                     i += glyph.mChars!!.length
 
+                    // Measured as drawn below: spaces take their margins only, glyphs their
+                    // kerning and the glyph spacing too.
                     textWidth += glyph.mMarginLeft + glyph.mMarginRight
                     if (glyph.mBitmapId != -1) {
-                        textWidth += glyph.mBitmapWidth
+                        textWidth += glyph.mBitmapWidth + glyphSpacing
+                        val kern = kerningTable?.get(prevChars + glyph.mChars)
+                        if (kern != null) textWidth += kern.toFloat()
                     }
+                    prevChars = glyph.mChars!!
                     maxHeight =
                         maxOf(
                             maxHeight,
                             (glyph.mBitmapHeight + glyph.mMarginTop + glyph.mMarginBottom).toFloat(),
                         )
                     minTop = minOf(minTop, glyph.mMarginTop.toFloat())
-                    textWidth += glyphSpacing
                 }
 
                 val panX = data.panX
@@ -1230,7 +1236,7 @@ fun DrawScope.executeOperations(
                 val drawY = data.y + vOffset
 
                 var currentX = drawX
-                var prevChars = ""
+                prevChars = ""
                 i = 0
                 while (i < text.length) {
                     val glyph = font.lookupGlyph(text, i)
@@ -1332,7 +1338,7 @@ fun DrawScope.executeOperations(
                         val kern = kerningTable.get(kernKey) as? Short
                         if (kern != null) textWidth += kern.toFloat()
                     }
-                    textWidth += glyph.mBitmapWidth + glyph.mMarginRight
+                    textWidth += glyph.mBitmapWidth + glyph.mMarginRight + glyphSpacing
                     prevChars = glyph.mChars!!
                 }
                 val resolvedPathId = derefId(data.pathId, read)

@@ -248,16 +248,21 @@ class DrawingTest {
                 TextData(3, "AB A"),
                 BitmapFontData(4, arrayOf(glyph("A", 2), glyph("B", 1), space), mapOf("AB" to 5.toShort())),
                 PathData(5, MOVE, 10f, 150f, LINE, 110f, 150f),
+                PathData(6, MOVE, 10f, 190f, LINE, 110f, 190f),
                 DrawBitmapFontText(3, 4, 0, -1, 10f, 10f), // A 10..20, B 25..35 (kerned), A 40..50
                 DrawBitmapFontText(3, 4, 1, 2, 10f, 30f), // "B"
-                DrawBitmapTextAnchored(3, 4, 0, -1, 100f, 100f, 0f, 0f), // 35 wide, centred: x 82..122, y 95..105
+                DrawBitmapTextAnchored(3, 4, 0, -1, 100f, 100f, 0f, 0f), // 40 wide, centred: x 80..120, y 95..105
                 DrawBitmapFontTextOnPath(3, 4, 5, 0, -1, -10f), // spread along the path, 10 above it
+                DrawBitmapFontTextOnPath(3, 4, 6, 0, -1, -10f, 10f), // spacing 10: 70 wide on 100, centres x 17, 53, 89
             ),
             200, 200, "fonts",
         )
         frame.check(RED, 15, 15, 27, 15, 45, 15, 13, 35, 87, 97, 117, 103, 22, 145, 57, 145, 97, 145)
         frame.check(BLUE, 33, 15, 18, 35, 63, 145)
         frame.check(NONE, 22, 15, 37, 15, 25, 35, 78, 100, 127, 100, 87, 93, 87, 107, 40, 145, 80, 145, 60, 135)
+        frame.check(RED, 15, 185, 50, 185, 88, 185)
+        frame.check(BLUE, 56, 185)
+        frame.check(NONE, 30, 185, 70, 185, 100, 185)
     }
 
     @Test

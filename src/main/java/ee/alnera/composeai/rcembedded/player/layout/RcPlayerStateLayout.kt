@@ -22,7 +22,7 @@ fun RcPlayerStateLayout(layout: StateLayout, modifier: Modifier) {
     val index by rememberRemoteIntAsState(getIndexIdReflection(layout))
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // Only the child selected by the remote index is shown
-        val components = remember { ArrayList<Component>().also { layout.getComponents(it) } }
+        val components = remember(layout) { ArrayList<Component>().also { layout.getComponents(it) } }
         RcPlayerComponent(components[index])
     }
 }
