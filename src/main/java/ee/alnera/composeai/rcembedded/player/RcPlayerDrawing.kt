@@ -1,7 +1,6 @@
 package ee.alnera.composeai.rcembedded.player
 
 import androidx.compose.remote.core.Operation
-import androidx.compose.remote.core.PaintOperation
 import androidx.compose.remote.core.RemoteContext
 import androidx.compose.remote.core.VariableSupport
 import androidx.compose.remote.core.operations.BitmapFontData
@@ -13,10 +12,6 @@ import androidx.compose.remote.core.operations.ColorExpression
 import androidx.compose.remote.core.operations.ComponentValue
 import androidx.compose.remote.core.operations.ConditionalOperations
 import androidx.compose.remote.core.operations.DrawArc
-import androidx.compose.remote.core.operations.DrawBase2
-import androidx.compose.remote.core.operations.DrawBase3
-import androidx.compose.remote.core.operations.DrawBase4
-import androidx.compose.remote.core.operations.DrawBase6
 import androidx.compose.remote.core.operations.DrawBitmap
 import androidx.compose.remote.core.operations.DrawBitmapFontText
 import androidx.compose.remote.core.operations.DrawBitmapFontTextOnPath
@@ -188,7 +183,7 @@ fun DrawScope.executeOperations(
             // One paint context is created per call, on the first attribute op, and reused for the
             // rest of the list.
             val ctx = evalPaintContext ?: GraphPaintContext(remoteContext).also { evalPaintContext = it }
-            (op as PaintOperation).paint(ctx)
+            op.paint(ctx)
             continue
         }
 
@@ -223,7 +218,7 @@ fun DrawScope.executeOperations(
             // only != is true.
             val conditionMet = when (type) {
                 0 -> a == b
-                1 -> !(a == b)
+                1 -> a != b
                 2 -> a < b
                 3 -> a <= b
                 4 -> a > b
@@ -283,7 +278,7 @@ fun DrawScope.executeOperations(
             continue
         }
 
-        // DrawCircle (BaseOp3)
+        // DrawCircle (DrawBase3)
         if (op is DrawCircle) {
             val style =
                 if (paintState.isStroke)
@@ -296,7 +291,7 @@ fun DrawScope.executeOperations(
             val brush = paintState.brush
             when {
                 brush != null -> {
-                    val data = readDataReflection(op as DrawBase3)
+                    val data = readDataReflection(op)
                     drawCircle(
                         brush = brush,
                         radius = data.v3,
@@ -308,7 +303,7 @@ fun DrawScope.executeOperations(
                     )
                 }
                 else -> {
-                    val data = readDataReflection(op as DrawBase3)
+                    val data = readDataReflection(op)
                     val x1 = resolveFloat(data.value1, data.v1, read)
                     val y1 = resolveFloat(data.value2, data.v2, read)
                     val r1 = resolveFloat(data.value3, data.v3, read)
@@ -325,7 +320,7 @@ fun DrawScope.executeOperations(
             continue
         }
 
-        // DrawRect (BaseOp4)
+        // DrawRect (DrawBase4)
         if (op is DrawRect) {
             val style =
                 if (paintState.isStroke)
@@ -335,7 +330,7 @@ fun DrawScope.executeOperations(
                         join = mapStrokeJoin(paintState.strokeJoin),
                     )
                 else Fill
-            val data = readDataReflection(op as DrawBase4)
+            val data = readDataReflection(op)
             val x1 = resolveFloat(data.x1Value, data.x1, read)
             val y1 = resolveFloat(data.y1Value, data.y1, read)
             val x2 = resolveFloat(data.x2Value, data.x2, read)
@@ -369,9 +364,9 @@ fun DrawScope.executeOperations(
             continue
         }
 
-        // DrawLine (BaseOp4)
+        // DrawLine (DrawBase4)
         if (op is DrawLine) {
-            val data = readDataReflection(op as DrawBase4)
+            val data = readDataReflection(op)
             val x1 = resolveFloat(data.x1Value, data.x1, read)
             val y1 = resolveFloat(data.y1Value, data.y1, read)
             val x2 = resolveFloat(data.x2Value, data.x2, read)
@@ -388,7 +383,7 @@ fun DrawScope.executeOperations(
             continue
         }
 
-        // DrawOval (BaseOp4)
+        // DrawOval (DrawBase4)
         if (op is DrawOval) {
             val style =
                 if (paintState.isStroke)
@@ -398,7 +393,7 @@ fun DrawScope.executeOperations(
                         join = mapStrokeJoin(paintState.strokeJoin),
                     )
                 else Fill
-            val data = readDataReflection(op as DrawBase4)
+            val data = readDataReflection(op)
             val brush = paintState.brush
             when {
                 brush != null -> {
@@ -426,7 +421,7 @@ fun DrawScope.executeOperations(
             continue
         }
 
-        // DrawRoundRect (BaseOp6)
+        // DrawRoundRect (DrawBase6)
         if (op is DrawRoundRect) {
             val style =
                 if (paintState.isStroke)
@@ -436,7 +431,7 @@ fun DrawScope.executeOperations(
                         join = mapStrokeJoin(paintState.strokeJoin),
                     )
                 else Fill
-            val data = readDataReflection(op as DrawBase6)
+            val data = readDataReflection(op)
             val x1 = resolveFloat(data.value1, data.v1, read)
             val y1 = resolveFloat(data.value2, data.v2, read)
             val x2 = resolveFloat(data.value3, data.v3, read)
@@ -472,7 +467,7 @@ fun DrawScope.executeOperations(
             continue
         }
 
-        // DrawSector / DrawArc (BaseOp6)
+        // DrawSector / DrawArc (DrawBase6)
         if (op is DrawSector) {
             val style =
                 if (paintState.isStroke)
@@ -482,7 +477,7 @@ fun DrawScope.executeOperations(
                         join = mapStrokeJoin(paintState.strokeJoin),
                     )
                 else Fill
-            val data = readDataReflection(op as DrawBase6)
+            val data = readDataReflection(op)
             val left = resolveFloat(data.value1, data.v1, read)
             val top = resolveFloat(data.value2, data.v2, read)
             val right = resolveFloat(data.value3, data.v3, read)
@@ -531,7 +526,7 @@ fun DrawScope.executeOperations(
                         join = mapStrokeJoin(paintState.strokeJoin),
                     )
                 else Fill
-            val data = readDataReflection(op as DrawBase6)
+            val data = readDataReflection(op)
             val left = resolveFloat(data.value1, data.v1, read)
             val top = resolveFloat(data.value2, data.v2, read)
             val right = resolveFloat(data.value3, data.v3, read)
@@ -573,7 +568,7 @@ fun DrawScope.executeOperations(
 
         // DrawBitmap
         if (op is DrawBitmap) {
-            val data = readDataReflection(op as DrawBitmap)
+            val data = readDataReflection(op)
             val left = resolveFloat(data.left, data.outputLeft, read)
             val top = resolveFloat(data.top, data.outputTop, read)
             val right = resolveFloat(data.right, data.outputRight, read)
@@ -608,7 +603,7 @@ fun DrawScope.executeOperations(
 
         // DrawPath
         if (op is DrawPath) {
-            val data = readDataReflection(op as DrawPath)
+            val data = readDataReflection(op)
             val composePath =
                 getPath(remoteContext.mRemoteComposeState, data.id, data.start, data.end)
 
@@ -655,14 +650,14 @@ fun DrawScope.executeOperations(
             continue
         }
         if (op is MatrixTranslate) {
-            val data = readDataReflection(op as DrawBase2)
+            val data = readDataReflection(op)
             val x = resolveFloat(data.value1, data.v1, read)
             val y = resolveFloat(data.value2, data.v2, read)
             drawContext.transform.translate(x, y)
             continue
         }
         if (op is MatrixScale) {
-            val data = readDataReflection(op as DrawBase4)
+            val data = readDataReflection(op)
             val sx = resolveFloat(data.x1Value, data.x1, read)
             val sy = resolveFloat(data.y1Value, data.y1, read)
             val cx = resolveFloat(data.x2Value, data.x2, read)
@@ -671,7 +666,7 @@ fun DrawScope.executeOperations(
             continue
         }
         if (op is MatrixRotate) {
-            val data = readDataReflection(op as DrawBase3)
+            val data = readDataReflection(op)
             val degrees = resolveFloat(data.value1, data.v1, read)
             val cx = resolveFloat(data.value2, data.v2, read)
             val cy = resolveFloat(data.value3, data.v3, read)
@@ -679,7 +674,7 @@ fun DrawScope.executeOperations(
             continue
         }
         if (op is MatrixSkew) {
-            val data = readDataReflection(op as DrawBase2)
+            val data = readDataReflection(op)
             val skewX = resolveFloat(data.value1, data.v1, read)
             val skewY = resolveFloat(data.value2, data.v2, read)
             // No direct helper on Compose's DrawTransform; multiply a skew matrix in.
@@ -690,7 +685,7 @@ fun DrawScope.executeOperations(
             continue
         }
         if (op is ClipRect) {
-            val data = readDataReflection(op as DrawBase4)
+            val data = readDataReflection(op)
             val x1 = resolveFloat(data.x1Value, data.x1, read)
             val y1 = resolveFloat(data.y1Value, data.y1, read)
             val x2 = resolveFloat(data.x2Value, data.x2, read)
@@ -711,19 +706,14 @@ fun DrawScope.executeOperations(
 
         // Text operations — apply the start/end char-range slice before measuring.
         if (op is DrawText) {
-            val textRaw = read.getText(op.mTextID) ?: null
-            val text =
-                if (textRaw != null) {
-                    val len = textRaw.length
-                    // The start is clamped into the text, and an end of -1 or past the text means
-                    // "to the end". For example, "Hello" with start 1 and end 3 gives "el".
-                    val start = op.mStart.coerceIn(0, len)
-                    val end =
-                        if (op.mEnd != -1 && op.mEnd <= len) op.mEnd.coerceIn(start, len) else len
-                    textRaw.substring(start, end)
-                } else {
-                    null
-                } ?: continue
+            val textRaw = read.getText(op.mTextID) ?: continue
+            val len = textRaw.length
+            // The start is clamped into the text, and an end of -1 or past the text means
+            // "to the end". For example, "Hello" with start 1 and end 3 gives "el".
+            val start = op.mStart.coerceIn(0, len)
+            val end =
+                if (op.mEnd != -1 && op.mEnd <= len) op.mEnd.coerceIn(start, len) else len
+            val text = textRaw.substring(start, end)
             // With no text size set, the text is not drawn.
             if (paintState.textSize.isNaN()) continue
             val x = resolveFloat(op.mX, op.mOutX, read)
@@ -751,7 +741,7 @@ fun DrawScope.executeOperations(
         }
 
         if (op is DrawTextOnPath) {
-            val text = read.getText(op.mTextId) ?: null ?: continue
+            val text = read.getText(op.mTextId) ?: continue
             if (paintState.textSize.isNaN()) continue
             val data = readData(op)
             val pathId = derefId(data.pathId, read)
@@ -774,7 +764,7 @@ fun DrawScope.executeOperations(
             // Start/end trimming is not implemented.
             val data = readData(op)
             val textId = data.textId
-            val text = read.getText(textId) ?: null
+            val text = read.getText(textId)
             if (text != null) {
                 if (paintState.textSize.isNaN()) continue
                 val flags = data.flags
@@ -792,7 +782,7 @@ fun DrawScope.executeOperations(
                 // Horizontal pan runs from -1 to 1 across the ink width, and bounds.left is
                 // removed so the ink, not the pen origin, is aligned. For example, a width of 100
                 // with left 0 gives an offset of 0 at panX -1, -50 at panX 0 and -100 at panX 1.
-                val hOffset = (0f - textWidth) * (1f + outPanX) / 2f - bounds.left
+                val hOffset = -textWidth * (1f + outPanX) / 2f - bounds.left
                 val drawX = outX + hOffset
                 // A NaN vertical pan keeps the given y unchanged.
                 val drawY =
@@ -802,7 +792,7 @@ fun DrawScope.executeOperations(
                         // With the baseline flag, half the ink height is added back. Without it,
                         // the ink top is lifted to the anchor. For example, height 20, panY 0 and
                         // top -15 give y - 10 + 15 = y + 5.
-                        outY + (0f - textHeight) * (1f - outPanY) / 2f +
+                        outY - textHeight * (1f - outPanY) / 2f +
                             (if (baseline) textHeight / 2f else -bounds.top)
                     }
 
@@ -830,24 +820,17 @@ fun DrawScope.executeOperations(
 
             // An unknown metric selector leaves the target variable untouched.
             if (result != null) {
-                remoteContext.loadFloat(op.mId, result.toFloat())
+                remoteContext.loadFloat(op.mId, result)
             }
             continue
         }
 
         // Bitmap draws
         if (op is DrawBitmapScaled) {
-            val data = readDataReflection(op as DrawBitmapScaled)
+            val data = readDataReflection(op)
             // Dereference bitmap ID: bit 30 set → look up the id in the shared integer state.
-            val rawId = data.imageId
-            // This follows the same bit-30 rule as derefId, with the lookup always going to
-            // remoteContext's integer state.
-            val resolvedImageId =
-                if (rawId and (1 shl 30) != 0) {
-                    remoteContext.mRemoteComposeState.getInteger(rawId and 0xffff)
-                } else {
-                    rawId and 0xffff
-                }
+            // The lookup always goes to remoteContext's integer state.
+            val resolvedImageId = derefId(data.imageId, remoteContext)
             val bitmap = resolveCanvasImage(graph, remoteContext, resolvedImageId) ?: continue
             val sl = resolveFloat(data.srcLeft, data.outSrcLeft, read)
             val st = resolveFloat(data.srcTop, data.outSrcTop, read)
@@ -982,7 +965,7 @@ fun DrawScope.executeOperations(
             if (mainCanvas == null) mainCanvas = drawContext.canvas
             if (bitmapId == 0) {
                 // Restore main canvas — subsequent ops draw to screen
-                drawContext.canvas = mainCanvas!!
+                drawContext.canvas = mainCanvas
                 continue
             }
             val target =
@@ -1005,7 +988,7 @@ fun DrawScope.executeOperations(
 
         // Draw path on circle arc — reconstruct circular path, handle alignment
         if (op is DrawTextOnCircle) {
-            val text = read.getText(op.mTextId) ?: null
+            val text = read.getText(op.mTextId)
             if (text != null) {
                 if (paintState.textSize.isNaN()) continue
                 val data = readData(op)
@@ -1082,7 +1065,7 @@ fun DrawScope.executeOperations(
             val data = readData(op)
             val textId = data.textId
             val fontId = data.fontId
-            val text = read.getText(textId) ?: null
+            val text = read.getText(textId)
             val font = remoteContext.getObject(fontId) as? BitmapFontData
             if (text != null && font != null) {
                 // Slice [start, end) before laying out glyphs.
@@ -1091,7 +1074,7 @@ fun DrawScope.executeOperations(
                 // An end of -1, or one past the text, slices to the end. Otherwise the end is
                 // clamped to [start, length]. For example, "ABCDE" with start 1 and end 3 gives
                 // "BC", and with end 99 it gives "BCDE".
-                val sliced =
+                val text =
                     if (rawEnd != -1 && rawEnd <= text.length) {
                         val from = rawStart.coerceIn(0, text.length)
                         text.substring(
@@ -1101,7 +1084,6 @@ fun DrawScope.executeOperations(
                     } else {
                         text.substring(rawStart.coerceIn(0, text.length))
                     }
-                val text = sliced
                 val kerningTable = font.getKerningTable()
 
                 val y = data.y
@@ -1119,7 +1101,7 @@ fun DrawScope.executeOperations(
                         prevChars = ""
                         continue
                     }
-                    val charLen = glyph.mChars!!.length
+                    val charLen = glyph.mChars.length
                     i += charLen
 
                     // A bitmap id of -1 marks a glyph with no image. It advances by its margins
@@ -1128,7 +1110,7 @@ fun DrawScope.executeOperations(
                     if (glyph.mBitmapId == -1) {
                         // Space character — advance x by margins only
                         x += glyph.mMarginLeft + glyph.mMarginRight
-                        prevChars = glyph.mChars!!
+                        prevChars = glyph.mChars
                         continue
                     }
 
@@ -1137,10 +1119,9 @@ fun DrawScope.executeOperations(
                     // Apply kerning
                     if (kerningTable != null) {
                         // The kerning key is the previous glyph's characters followed by this
-                        // glyph's. Only Short values are applied, and any other entry type is
-                        // ignored.
+                        // glyph's.
                         val kernKey = prevChars + glyph.mChars
-                        val kern = kerningTable.get(kernKey) as? Short
+                        val kern = kerningTable.get(kernKey)
                         if (kern != null) x += kern.toFloat()
                     }
 
@@ -1163,7 +1144,7 @@ fun DrawScope.executeOperations(
                     // 10, right margin 1 and spacing 2 move x by 13, plus the left margin added
                     // earlier.
                     x += glyph.mBitmapWidth + glyph.mMarginRight + glyphSpacing
-                    prevChars = glyph.mChars!!
+                    prevChars = glyph.mChars
                 }
             }
             continue
@@ -1173,7 +1154,7 @@ fun DrawScope.executeOperations(
             val data = readData(op)
             val textId = data.textId
             val fontId = data.fontId
-            val text = read.getText(textId) ?: null
+            val text = read.getText(textId)
             val font = remoteContext.getObject(fontId) as? BitmapFontData
             if (text != null && font != null) {
                 val rawStart = data.start
@@ -1205,7 +1186,7 @@ fun DrawScope.executeOperations(
                         prevChars = ""
                         continue
                     }
-                    i += glyph.mChars!!.length
+                    i += glyph.mChars.length
 
                     // Measured as drawn below: spaces take their margins only, glyphs their
                     // kerning and the glyph spacing too.
@@ -1215,7 +1196,7 @@ fun DrawScope.executeOperations(
                         val kern = kerningTable?.get(prevChars + glyph.mChars)
                         if (kern != null) textWidth += kern.toFloat()
                     }
-                    prevChars = glyph.mChars!!
+                    prevChars = glyph.mChars
                     maxHeight =
                         maxOf(
                             maxHeight,
@@ -1229,9 +1210,9 @@ fun DrawScope.executeOperations(
                 val textHeight = maxHeight - minTop
                 // This uses the same pan formula as the platform text path, applied to the summed
                 // glyph width. For example, width 80 and panX 0 move the start 40 to the left.
-                val hOffset = (0f - textWidth) * (1f + panX) / 2f
+                val hOffset = -textWidth * (1f + panX) / 2f
                 // minTop is subtracted so the highest glyph top lands on the vertical anchor.
-                val vOffset = (0f - textHeight) * (1f - panY) / 2f - minTop
+                val vOffset = -textHeight * (1f - panY) / 2f - minTop
                 val drawX = data.x + hOffset
                 val drawY = data.y + vOffset
 
@@ -1245,11 +1226,11 @@ fun DrawScope.executeOperations(
                         prevChars = ""
                         continue
                     }
-                    i += glyph.mChars!!.length
+                    i += glyph.mChars.length
 
                     if (glyph.mBitmapId == -1) {
                         currentX += glyph.mMarginLeft + glyph.mMarginRight
-                        prevChars = glyph.mChars!!
+                        prevChars = glyph.mChars
                         continue
                     }
 
@@ -1257,7 +1238,7 @@ fun DrawScope.executeOperations(
 
                     if (kerningTable != null) {
                         val kernKey = prevChars + glyph.mChars
-                        val kern = kerningTable.get(kernKey) as? Short
+                        val kern = kerningTable.get(kernKey)
                         if (kern != null) currentX += kern.toFloat()
                     }
 
@@ -1281,7 +1262,7 @@ fun DrawScope.executeOperations(
                     }
 
                     currentX += glyph.mBitmapWidth + glyph.mMarginRight + glyphSpacing
-                    prevChars = glyph.mChars!!
+                    prevChars = glyph.mChars
                 }
             }
             continue
@@ -1291,12 +1272,12 @@ fun DrawScope.executeOperations(
             val data = readData(op)
             val textId = data.textId
             val fontId = data.fontId
-            val text = read.getText(textId) ?: null
+            val text = read.getText(textId)
             val font = remoteContext.getObject(fontId) as? BitmapFontData
             if (text != null && font != null) {
                 val rawStart = data.start
                 val rawEnd = data.end
-                val sliced =
+                val text =
                     if (rawEnd != -1 && rawEnd <= text.length) {
                         val from = rawStart.coerceIn(0, text.length)
                         text.substring(
@@ -1306,7 +1287,6 @@ fun DrawScope.executeOperations(
                     } else {
                         text.substring(rawStart.coerceIn(0, text.length))
                     }
-                val text = sliced
                 val kerningTable = font.getKerningTable()
                 val yAdj = data.yAdj
                 val glyphSpacing = data.glyphSpacing
@@ -1322,7 +1302,7 @@ fun DrawScope.executeOperations(
                         prevChars = ""
                         continue
                     }
-                    measurePos += glyph.mChars!!.length
+                    measurePos += glyph.mChars.length
                     if (glyph.mBitmapId == -1) {
                         // Space character
                         textWidth += glyph.mMarginLeft + glyph.mMarginRight
@@ -1335,11 +1315,11 @@ fun DrawScope.executeOperations(
                     textWidth += glyph.mMarginLeft
                     if (kerningTable != null) {
                         val kernKey = prevChars + glyph.mChars
-                        val kern = kerningTable.get(kernKey) as? Short
+                        val kern = kerningTable.get(kernKey)
                         if (kern != null) textWidth += kern.toFloat()
                     }
                     textWidth += glyph.mBitmapWidth + glyph.mMarginRight + glyphSpacing
-                    prevChars = glyph.mChars!!
+                    prevChars = glyph.mChars
                 }
                 val resolvedPathId = derefId(data.pathId, read)
                 val composePath =
@@ -1361,7 +1341,7 @@ fun DrawScope.executeOperations(
                         prevChars = ""
                         continue
                     }
-                    i += glyph.mChars!!.length
+                    i += glyph.mChars.length
 
                     if (glyph.mBitmapId == -1) {
                         // Space character — advance hOffset by margins only
@@ -1375,7 +1355,7 @@ fun DrawScope.executeOperations(
                     // Apply kerning
                     if (kerningTable != null) {
                         val kernKey = prevChars + glyph.mChars
-                        val kern = kerningTable.get(kernKey) as? Short
+                        val kern = kerningTable.get(kernKey)
                         if (kern != null) hOffset += kern.toFloat()
                     }
 
@@ -1431,7 +1411,7 @@ fun DrawScope.executeOperations(
                     }
 
                     hOffset += glyph.mBitmapWidth + glyph.mMarginRight + glyphSpacing
-                    prevChars = glyph.mChars!!
+                    prevChars = glyph.mChars
                 }
             }
             continue
@@ -1466,7 +1446,7 @@ fun DrawScope.executeOperations(
     if (mainCanvas != null) {
         // An offscreen canvas swapped in by this call never outlives it. The caller gets back the
         // canvas it passed in.
-        drawContext.canvas = mainCanvas!!
+        drawContext.canvas = mainCanvas
     }
 }
 
