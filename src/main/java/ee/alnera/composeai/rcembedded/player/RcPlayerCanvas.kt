@@ -23,11 +23,11 @@ internal fun RcPlayerCanvas(layout: CanvasLayout, modifier: Modifier) {
   val ops = remember(layout) { (findCanvasContent(layout.mList)?.mList ?: layout.mList).toList() }
   // Context and graph are read during composition and captured by the draw lambda below.
   val ctx = LocalRemoteContext.current
-  val g = LocalGraphContext.current
+  val graph = LocalGraphContext.current
   val textMeasurer = androidx.compose.ui.text.rememberTextMeasurer()
   Box(modifier = modifier) {
     Canvas(modifier = Modifier.fillMaxSize()) {
-      executeOperations(ops, ctx, textMeasurer, graph = g)
+      executeOperations(ops, ctx, textMeasurer, graph = graph)
     }
   }
 }

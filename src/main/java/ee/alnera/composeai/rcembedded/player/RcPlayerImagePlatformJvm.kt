@@ -56,8 +56,8 @@ fun prepareOffscreenTarget(
     if (initialize) {
         // Src replaces pixels, alpha included, instead of blending over the copied source, so a
         // transparent color clears the target.
-        val prev = Paint().apply { this.color = Color(color); blendMode = BlendMode.Src }
-        targetCanvas.drawRect(Rect(0f, 0f, width.toFloat(), height.toFloat()), prev)
+        val fill = Paint().apply { this.color = Color(color); blendMode = BlendMode.Src }
+        targetCanvas.drawRect(Rect(0f, 0f, width.toFloat(), height.toFloat()), fill)
     }
     remoteContext.mRemoteComposeState.cacheData(bitmapId, target)
     return target

@@ -37,14 +37,14 @@ internal fun RcPlayerCollapsible(
     // Passed to sortWithPriorities, which orders children for this axis: 1 for vertical, 0 for
     // horizontal.
     val orientation = if (vertical) 1 else 0
-    val scaledDensity = LocalCoreDocument.current.densityBehavior
-    val documentDensity = LocalDensity.current.density
+    val densityBehavior = LocalCoreDocument.current.densityBehavior
+    val density = LocalDensity.current.density
 
-    val policy = remember(spacedBy, scaledDensity, documentDensity, vertical, layout, orientation) {
+    val policy = remember(spacedBy, densityBehavior, density, vertical, layout, orientation) {
         object : MeasurePolicy {
             override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
                 // Zero or negative spacing gives no gap.
-                val spacePx = if (spacedBy > 0f) rawDimensionDp(spacedBy, scaledDensity, documentDensity).roundToPx() else 0
+                val spacePx = if (spacedBy > 0f) rawDimensionDp(spacedBy, densityBehavior, density).roundToPx() else 0
 
                 // Measure every child with a zero minimum on the collapse axis (its natural size),
                 // keeping the cross-axis constraints, so each child's size is known up-front.

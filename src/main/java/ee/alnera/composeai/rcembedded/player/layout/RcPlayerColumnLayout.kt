@@ -17,7 +17,7 @@ import ee.alnera.composeai.rcembedded.player.state.rememberRemoteFloatAsState
 @Composable
 internal fun RcPlayerColumn(layout: ColumnLayout, modifier: Modifier) {
     val behavior = LocalCoreDocument.current.densityBehavior
-    val d = LocalDensity.current.density
+    val density = LocalDensity.current.density
     // Read before the collapsible branch so both paths get the same spacing and this remember call
     // runs on every composition.
     val spacedBy =
@@ -29,16 +29,16 @@ internal fun RcPlayerColumn(layout: ColumnLayout, modifier: Modifier) {
         return
     }
     // The arrangement depends on the document's density behavior as well as the screen density.
-    val vertical =
+    val verticalArrangement =
         columnVerticalArrangement(
             layout.getVerticalPositioningReflection(),
             spacedBy,
             behavior,
-            d,
+            density,
         )
     Column(
         modifier = modifier,
-        verticalArrangement = vertical,
+        verticalArrangement = verticalArrangement,
         horizontalAlignment = columnHorizontalAlignment(layout.getHorizontalPositioningReflection()),
     ) {
         RcPlayerChildren(layout) { c ->

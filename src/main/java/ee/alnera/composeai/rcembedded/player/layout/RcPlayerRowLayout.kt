@@ -17,8 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 
 import ee.alnera.composeai.rcembedded.player.LocalCoreDocument
-import ee.alnera.composeai.rcembedded.player.LocalGraphContext
-import ee.alnera.composeai.rcembedded.player.LocalRemoteContext
 import ee.alnera.composeai.rcembedded.player.RcPlayerChildren
 import ee.alnera.composeai.rcembedded.player.getHorizontalPositioningReflection
 import ee.alnera.composeai.rcembedded.player.getLineReflection
@@ -35,14 +33,11 @@ import ee.alnera.composeai.rcembedded.player.state.rememberRemoteFloatAsState
  */
 @Composable
 internal fun RcPlayerRow(layout: RowLayout, modifier: Modifier) {
-    val context = LocalRemoteContext.current
-    val graphicsLayerFrameState = LocalGraphContext.current
     val densityBehavior = LocalCoreDocument.current.densityBehavior
     val density = LocalDensity.current.density
     // The spacing is read through a remembered state delegate, so a change in the remote value
     // recomposes the row with new spacing.
-    val rawSpacedBy by rememberRemoteFloatAsState(layout.rowSpacedBy())
-    val spacedBy = rawSpacedBy.toFloat()
+    val spacedBy by rememberRemoteFloatAsState(layout.rowSpacedBy())
 
     // CollapsibleRowLayout is checked first because it is itself a RowLayout. It receives only the
     // spacing; its arrangement and alignment are left to RcPlayerCollapsible.
@@ -104,12 +99,9 @@ internal fun RcPlayerRow(layout: RowLayout, modifier: Modifier) {
  */
 @Composable
 internal fun RcPlayerFlowRow(layout: FlowLayout, modifier: Modifier) {
-    val context = LocalRemoteContext.current
-    val graphicsLayerFrameState = LocalGraphContext.current
     val densityBehavior = LocalCoreDocument.current.densityBehavior
     val density = LocalDensity.current.density
-    val rawSpacedBy by rememberRemoteFloatAsState(layout.rowSpacedBy())
-    val spacedBy = rawSpacedBy.toFloat()
+    val spacedBy by rememberRemoteFloatAsState(layout.rowSpacedBy())
 
     FlowRow(
         modifier = modifier,

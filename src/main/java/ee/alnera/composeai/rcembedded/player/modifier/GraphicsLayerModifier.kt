@@ -6,13 +6,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
-import ee.alnera.composeai.rcembedded.player.LocalCoreDocument
 import ee.alnera.composeai.rcembedded.player.getValuesReflection
 import ee.alnera.composeai.rcembedded.player.state.rememberRemoteFloatAsState
 
 @Composable
 internal fun Modifier.graphicsLayer(op: GraphicsLayerModifierOperation): Modifier {
-    val document = LocalCoreDocument.current
     // Layer attributes are read by their index in the operation's value list.
     val v = getValuesReflection(op)
     val scaleX = rememberRemoteFloatAsState(v[0].value).value
