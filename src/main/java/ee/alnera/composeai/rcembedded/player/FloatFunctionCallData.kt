@@ -5,5 +5,5 @@ package ee.alnera.composeai.rcembedded.player
  */
 public data class FloatFunctionCallData(
     public val function: Any?,
-    public val `outArgs`: FloatArray?,
+    public val outArgs: FloatArray?,
 )

@@ -276,9 +276,7 @@ private fun AccessibleComponent.Role.toComposeRole(): Role =
         AccessibleComponent.Role.TAB -> Role.Tab
         AccessibleComponent.Role.IMAGE -> Role.Image
         AccessibleComponent.Role.DROPDOWN_LIST -> Role.DropdownList
-        // CAROUSEL and PICKER have no entry of their own here and are reported as Role.Button,
-        // like any role not listed.
+        // CAROUSEL and PICKER have no entry of their own here and are reported as Role.Button.
         AccessibleComponent.Role.CAROUSEL -> Role.Button
         AccessibleComponent.Role.PICKER -> Role.Button
-        else -> Role.Button
     }

@@ -15,12 +15,11 @@ import ee.alnera.composeai.rcembedded.player.getLineReflection
 @Composable
 fun Modifier.alignBy(op: AlignByModifierOperation, rowScope: RowScope? = null): Modifier {
     return when (
-        val id = op.getLineReflection().let { nan ->
+        op.getLineReflection().let { nan ->
             if (Utils.isVariable(nan)) Utils.idFromNan(nan) else 0
         }
     ) {
-        1 -> with(rowScope!!) { this@alignBy.alignByBaseline() }
-        2 -> with(rowScope!!) { this@alignBy.alignByBaseline() }
+        1, 2 -> with(rowScope!!) { this@alignBy.alignByBaseline() }
         else -> this
     }
 }

@@ -70,10 +70,6 @@ fun Modifier.scroll(op: ScrollModifierOperation): Modifier {
               // Offset from the current position to the nearest notch.
               return (current / step).roundToInt() * step - current
             }
-
-            override fun calculateApproachOffset(velocity: Float, decayOffset: Float): Float {
-              return super.calculateApproachOffset(velocity, decayOffset)
-            }
           }
         }
       rememberSnapFlingBehavior(provider)
