@@ -119,7 +119,7 @@ fun ComponentModifiers.toModifier(
                         // Keyed on every captured input, so the same lambda instance is reused
                         // between recompositions while they are unchanged. The drawWithContent
                         // modifier then compares equal.
-                        val drawScope: ContentDrawScope.() -> Unit =
+                        val drawBlock: ContentDrawScope.() -> Unit =
                             remember(drawOpsList, rc, textMeasurer, graph) {
                                 {
                                     // The drawContent callback lets the draw ops decide where the
@@ -134,7 +134,7 @@ fun ComponentModifiers.toModifier(
                                     )
                                 }
                             }
-                        modifier.drawWithContent(drawScope)
+                        modifier.drawWithContent(drawBlock)
                     } else {
                         // With no draw ops the chain is unchanged, but the flag is still set
                         // above, so later rounded clips still see it.
@@ -160,7 +160,7 @@ fun ComponentModifiers.toModifier(
         // at the end of the chain, inside every other modifier.
         val rc = LocalRemoteContext.current
         val graph = LocalGraphContext.current
-        val drawScope: ContentDrawScope.() -> Unit =
+        val drawBlock: ContentDrawScope.() -> Unit =
             remember(drawOpsList, rc, textMeasurer, graph) {
                 {
                     executeOperations(
@@ -173,7 +173,7 @@ fun ComponentModifiers.toModifier(
                     )
                 }
             }
-        modifier = modifier.drawWithContent(drawScope)
+        modifier = modifier.drawWithContent(drawBlock)
     }
     return modifier
 }

@@ -52,6 +52,7 @@ import androidx.compose.remote.core.operations.layout.modifiers.ValueStringChang
 import androidx.compose.remote.core.semantics.CoreSemantics
 
 // Readers of the core's operation fields: each turns an operation into the values the player uses.
+// The stand-in's fields are public, so the readers whose names end in Reflection read them directly.
 
 // ── Document ──
 
