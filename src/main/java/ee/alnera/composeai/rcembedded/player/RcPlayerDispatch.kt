@@ -79,7 +79,6 @@ fun RcPlayerComponent(component: Component, modifier: Modifier = Modifier) {
     // Only layout components are rendered; anything else is reported and skipped.
     if (component is LayoutComponent) {
         // Apply optional component modifiers
-        val remoteContext = LocalRemoteContext.current
         val componentValueMap = LocalComponentValueMap.current
         val componentValueStateMap = LocalComponentValueStateMap.current
         val componentModifiers = component.componentModifiers
