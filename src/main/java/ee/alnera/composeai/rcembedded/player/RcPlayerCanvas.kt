@@ -10,6 +10,7 @@ import androidx.compose.remote.core.operations.layout.managers.CanvasLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.rememberTextMeasurer
 
 /**
  * Pure-Compose renderer over a parsed `.rc` canvas layout.
@@ -24,7 +25,7 @@ internal fun RcPlayerCanvas(layout: CanvasLayout, modifier: Modifier) {
   // Context and graph are read during composition and captured by the draw lambda below.
   val ctx = LocalRemoteContext.current
   val graph = LocalGraphContext.current
-  val textMeasurer = androidx.compose.ui.text.rememberTextMeasurer()
+  val textMeasurer = rememberTextMeasurer()
   Box(modifier = modifier) {
     Canvas(modifier = Modifier.fillMaxSize()) {
       executeOperations(ops, ctx, textMeasurer, graph = graph)

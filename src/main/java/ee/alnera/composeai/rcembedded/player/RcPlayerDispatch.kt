@@ -24,6 +24,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.util.fastForEach
+import kotlin.math.abs
 
 import ee.alnera.composeai.rcembedded.player.layout.RcPlayerBox
 import ee.alnera.composeai.rcembedded.player.layout.RcPlayerColumn
@@ -115,9 +116,9 @@ fun RcPlayerComponent(component: Component, modifier: Modifier = Modifier) {
                                 val h = sz.height.toFloat()
                                 // Type 0 tracks the width, type 1 the height.
                                 // Only changes above 2px are written back.
-                                if (cvo.type == 0 && kotlin.math.abs(w - state.value) > 2f) {
+                                if (cvo.type == 0 && abs(w - state.value) > 2f) {
                                     state.value = w
-                                } else if (cvo.type == 1 && kotlin.math.abs(h - state.value) > 2f) {
+                                } else if (cvo.type == 1 && abs(h - state.value) > 2f) {
                                     state.value = h
                                 }
                             }
